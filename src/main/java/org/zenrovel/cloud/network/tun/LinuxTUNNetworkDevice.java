@@ -1,0 +1,120 @@
+package org.zenrovel.cloud.network.tun;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.util.List;
+
+import one.papachi.tuntap4j.TunDevice;
+
+public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
+    private TunDevice tun;
+	private String name;
+	private LinuxTUNChannel channel;
+
+    /**
+     * Opens the tun device. The interface stays down until openSession creates the channel, which
+     * brings it up.
+     */
+    public LinuxTUNNetworkDevice(String name, String type) throws IOException {
+    	this.name=name;
+       tun = new TunDevice(name);
+       tun.open();
+    }
+
+    @Override
+    public boolean isOpen() {
+        // An IOException while querying closes the device and is reported as not open.
+        try {
+			return tun.isOpen();
+		} catch (IOException e) {
+			try {
+				tun.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			e.printStackTrace();
+			return false;
+		}
+    }
+
+    @Override
+    public void close() throws IOException {
+    	// The channel is closed first, so the interface goes down before the device handle is
+    	// released.
+    	if(channel != null && channel.isOpen()) {
+    		channel.close();
+    		channel=null;
+    	}
+        // tun is cleared before closing, so a repeated close does nothing.
+        TunDevice tund=tun;
+        tun=null;
+        if(tund != null)
+        	tund.close();
+    }
+
+    @Override
+    public TUNChannel openSession() throws IOException {
+        // Only one channel per device; later calls return the same instance.
+        if(channel==null) {
+        	channel = new LinuxTUNChannel(tun);
+        }
+        return channel;
+    }
+
+	@Override
+	public List<InetAddressRow> getIPAddress() throws IOException {
+		return null;
+	}
+
+	@Override
+	public void setIPAddress(List<InetAddressRow> rows) throws IOException {
+		for(InetAddressRow row:rows) {
+			try {
+				Process proc;
+				proc = Runtime.getRuntime().exec(new String[] {"ip","addr","add",row.getAddress().getHostAddress()+"/"+row.getPerfix(),"dev",name});
+				// print the command's error output
+				Thread t=new Thread(() -> {
+					// Drains the command's stderr so the child cannot stall on a full pipe.
+					BufferedReader br=new BufferedReader(proc.errorReader());
+					String str=null;
+					try {
+						while((str =br.readLine()) != null) {
+							System.out.println(str);
+						}
+					} catch (IOException e1) {
+						e1.printStackTrace();
+					}
+				});
+				t.start();
+				int rez =proc.waitFor();
+				if(rez != 0) {
+					throw new SocketException("set address failed!");
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	@Override
+	public int getMTU() throws IOException{
+		return tun.getMTU();
+	}
+
+	@Override
+	public void setMTU(int mtu) throws IOException {
+		tun.setMTU(mtu);
+	}
+
+	@Override
+	public void setDNSAddress(List<InetAddress> address) throws IOException {
+		
+	}
+
+	@Override
+	public List<InetAddress> getDNSAddress() throws SocketException {
+		return null;
+	}
+}
