@@ -3,7 +3,11 @@ package org.zenrovel.cloud.network.tun;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 import one.papachi.tuntap4j.TunDevice;
@@ -27,7 +31,7 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
     public boolean isOpen() {
         // An IOException while querying closes the device and is reported as not open.
         try {
-			return tun.isOpen();
+			return tun != null && tun.isOpen();
 		} catch (IOException e) {
 			try {
 				tun.close();
@@ -65,36 +69,55 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
 
 	@Override
 	public List<InetAddressRow> getIPAddress() throws IOException {
-		return null;
+		List<InetAddressRow> rows=new ArrayList<>();
+		for(InterfaceAddress ia:NetworkInterface.getByName(name).getInterfaceAddresses()) {
+			rows.add(new InetAddressRow(ia.getAddress(),ia.getNetworkPrefixLength()));
+		}
+		return rows;
 	}
 
 	@Override
 	public void setIPAddress(List<InetAddressRow> rows) throws IOException {
 		for(InetAddressRow row:rows) {
-			try {
-				Process proc;
-				proc = Runtime.getRuntime().exec(new String[] {"ip","addr","add",row.getAddress().getHostAddress()+"/"+row.getPerfix(),"dev",name});
-				// print the command's error output
-				Thread t=new Thread(() -> {
-					// Drains the command's stderr so the child cannot stall on a full pipe.
-					BufferedReader br=new BufferedReader(proc.errorReader());
-					String str=null;
-					try {
-						while((str =br.readLine()) != null) {
-							System.out.println(str);
-						}
-					} catch (IOException e1) {
-						e1.printStackTrace();
+			exec("set address failed!","ip","addr","add",row.getAddress().getHostAddress()+"/"+row.getPerfix(),"dev",name);
+		}
+	}
+
+	/**
+	 * Runs a command and gives back its standard output. A non-zero exit status throws
+	 * SocketException with the given message.
+	 */
+	private static String exec(String message,String... command) throws SocketException {
+		try {
+			Process proc;
+			proc = Runtime.getRuntime().exec(command);
+			// print the command's error output
+			Thread t=new Thread(() -> {
+				// Drains the command's stderr so the child cannot stall on a full pipe.
+				BufferedReader br=new BufferedReader(proc.errorReader());
+				String str=null;
+				try {
+					while((str =br.readLine()) != null) {
+						System.out.println(str);
 					}
-				});
-				t.start();
-				int rez =proc.waitFor();
-				if(rez != 0) {
-					throw new SocketException("set address failed!");
+				} catch (IOException e1) {
+					e1.printStackTrace();
 				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			});
+			t.start();
+			String out=new String(proc.getInputStream().readAllBytes());
+			int rez =proc.waitFor();
+			if(rez != 0) {
+				throw new SocketException(message);
 			}
+			return out;
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			return "";
+		} catch (SocketException e) {
+			throw e;
+		} catch (IOException e) {
+			throw new SocketException(message,e);
 		}
 	}
 
@@ -110,11 +133,28 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
 
 	@Override
 	public void setDNSAddress(List<InetAddress> address) throws IOException {
-		
+		List<String> command=new ArrayList<>(List.of("resolvectl","dns",name));
+		for(InetAddress addr:address) {
+			command.add(addr.getHostAddress());
+		}
+		exec("set dns failed!",command.toArray(new String[0]));
 	}
 
 	@Override
 	public List<InetAddress> getDNSAddress() throws SocketException {
-		return null;
+		// resolvectl prints "Link 5 (klalb1): 2486:1::8888 8.8.8.8".
+		String out=exec("get dns failed!","resolvectl","dns",name);
+		List<InetAddress> dnsaddrs=new ArrayList<>();
+		for(String str:out.substring(out.indexOf("):")+2).trim().split("\\s+")) {
+			try {
+				// Entries that cannot be parsed are printed and skipped.
+				if(!str.isEmpty()) {
+					dnsaddrs.add(InetAddress.getByName(str));
+				}
+			} catch (UnknownHostException e) {
+				e.printStackTrace();
+			}
+		}
+		return dnsaddrs;
 	}
 }

@@ -255,11 +255,12 @@ public class WintunDriver {
             MemorySegment typeSegment = toWideString(tunnelType, arena);
 
             // invokeExact needs the cast and argument types to match the descriptor exactly, or it
-            // throws WrongMethodTypeException. A null GUID is passed as a NULL pointer.
+            // throws WrongMethodTypeException. A null GUID is passed as a NULL pointer; the
+            // conditional is cast, since as an argument of invokeExact it would be typed Object.
             MemorySegment result = (MemorySegment) WINTUN_CREATE_ADAPTER.invokeExact(
                     nameSegment,
                     typeSegment,
-                    requestedGuid != null ? requestedGuid : MemorySegment.NULL
+                    (MemorySegment) (requestedGuid != null ? requestedGuid : MemorySegment.NULL)
             );
 
             // The WindowsAPIException thrown here is caught by the catch below, so callers always
