@@ -56,8 +56,9 @@ class WindowsTUNNetworkDeviceTest {
 
         InetAddress dns4 = InetAddress.getByName("192.0.2.53");
         InetAddress dns6 = InetAddress.getByName("2001:db8::53");
-        device.setDNSAddress(List.of(dns4, dns6));
-        assertEquals(List.of(dns6, dns4), device.getDNSAddress());
+        InetAddress dns4b = InetAddress.getByName("198.51.100.53");
+        device.setDNSAddress(List.of(dns4, dns6, dns4b));
+        assertEquals(List.of(dns6, dns4, dns4b), device.getDNSAddress());
 
         TUNChannel channel = device.openSession();
         assertThrows(IllegalStateException.class, device::openSession);
