@@ -30,14 +30,8 @@ final class Ping {
             do {
                 channel.read(reply.clear());
             } while (reply.get(0) != 0x45 || reply.get(9) != 1 || reply.get(20) != 0
-                    || !Arrays.equals(Arrays.copyOfRange(reply.array(), 12, 20), concat(dst, src)));
+                    || !Arrays.equals(reply.array(), 12, 16, dst, 0, 4) || !Arrays.equals(reply.array(), 16, 20, src, 0, 4));
         });
-    }
-
-    private static byte[] concat(byte[] a, byte[] b) {
-        byte[] both = Arrays.copyOf(a, a.length + b.length);
-        System.arraycopy(b, 0, both, a.length, b.length);
-        return both;
     }
 
     private static short checksum(byte[] data, int offset, int length) {
