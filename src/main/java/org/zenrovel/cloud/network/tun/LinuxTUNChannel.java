@@ -1,6 +1,7 @@
 package org.zenrovel.cloud.network.tun;
 
 import java.io.IOException;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 
 import one.papachi.tuntap4j.TunDevice;
@@ -22,11 +23,19 @@ public class LinuxTUNChannel implements TUNChannel {
 
     @Override
     public int write(ByteBuffer src) throws IOException {
+        TunDevice device = this.device;
+        if (device == null) {
+            throw new SocketException("TUN session closed!");
+        }
         return device.write(src);
     }
 
     @Override
     public int read(ByteBuffer dst) throws IOException {
+        TunDevice device = this.device;
+        if (device == null) {
+            throw new SocketException("TUN session closed!");
+        }
         return device.read(dst);
     }
 

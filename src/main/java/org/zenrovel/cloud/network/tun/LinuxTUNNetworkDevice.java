@@ -60,8 +60,11 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
 
     @Override
     public TUNChannel openSession() throws IOException {
-        // Only one channel per device; later calls return the same instance.
-        if(channel==null) {
+        if(tun==null) {
+        	throw new SocketException("TUN device closed!");
+        }
+        // Only one channel per device; later calls return the same instance until it is closed.
+        if(channel==null || !channel.isOpen()) {
         	channel = new LinuxTUNChannel(tun);
         }
         return channel;
@@ -112,8 +115,8 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
 			}
 			return out;
 		} catch (InterruptedException e) {
-			e.printStackTrace();
-			return "";
+			Thread.currentThread().interrupt();
+			throw new SocketException(message,e);
 		} catch (SocketException e) {
 			throw e;
 		} catch (IOException e) {

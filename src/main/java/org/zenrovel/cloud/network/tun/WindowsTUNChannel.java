@@ -16,7 +16,7 @@ public class WindowsTUNChannel implements TUNChannel {
     }
 
     @Override
-    public int write(ByteBuffer src) throws IOException {
+    public synchronized int write(ByteBuffer src) throws IOException {
         if (session == null) {
             throw new SocketException("TUN session closed!");
         }
@@ -42,17 +42,27 @@ public class WindowsTUNChannel implements TUNChannel {
             // receivePacket decides.
             WindowsWaitHandle.waitForSingleObject(waitevent, 10);
 
-            WintunDriver.Packet packet = WintunDriver.receivePacket(session);
-            if (packet != null) {
-                ByteBuffer bytebuf = packet.data().asByteBuffer();
-                // put throws BufferOverflowException when the packet exceeds dst's space, so dst
-                // must be able to hold a whole packet.
-                int rem = Math.min(bytebuf.remaining(), dst.remaining());
+            // close ends the session only under this lock, so a session seen here stays alive
+            // until its packet is released; one closed during the wait ends the loop above.
+            synchronized (this) {
+                if (session == null) {
+                    continue;
+                }
+                WintunDriver.Packet packet = WintunDriver.receivePacket(session);
+                if (packet != null) {
+                    ByteBuffer bytebuf = packet.data().asByteBuffer();
+                    // put throws BufferOverflowException when the packet exceeds dst's space, so
+                    // dst must be able to hold a whole packet; the packet is released either way.
+                    int rem = Math.min(bytebuf.remaining(), dst.remaining());
 
-                dst.put(bytebuf);
-                packet.release();
-                return rem;
-            } 
+                    try {
+                        dst.put(bytebuf);
+                    } finally {
+                        packet.release();
+                    }
+                    return rem;
+                } 
+            }
         }
     }
 
@@ -66,10 +76,10 @@ public class WindowsTUNChannel implements TUNChannel {
     }
 
     @Override
-    public void close() throws IOException {
+    public synchronized void close() throws IOException {
         WintunDriver.WintunSessionHandle wsh = session;
         // session is cleared before ending, so a read looping in another thread throws on its next
-        // pass.
+        // pass; the lock keeps the end from falling inside a read's or write's use of it.
         session = null;
         WintunDriver.endSession(wsh);
 

@@ -546,27 +546,27 @@ public class WintunDriver {
             WintunAdapterHandle adapter = createAdapter("MyWintun", "Wintun", null);
             WintunSessionHandle session = startSession(adapter, WINTUN_MIN_RING_CAPACITY);
 
-            WindowsInterfaceConverter.GUID guid = null;
-            // Get adapter LUID
-            long luid = getAdapterLuid(adapter);
-            System.out.println("Adapter LUID: " + luid);
-
-            // Convert to GUID
-            guid = WindowsInterfaceConverter.convertLuidToGuid(luid);
-            System.out.println("Adapter GUID: " + guid);
-            guid.toMemorySegment(Arena.ofAuto());
-
-            System.out.println("\n2. Setting DNS for Wintun adapter:");
-            WindowsDNSManager.DnsInterfaceSettings settings = new WindowsDNSManager.DnsInterfaceSettings();
-            settings.setNameServers(List.of("8.8.8.8"));
-            settings.setFlags(2L);
-            WindowsDNSManager.setInterfaceDnsSettings(guid, settings);
-            System.out.println(settings);
-
-            // Get wait event
-            getReadWaitEvent(session);
-
             try {
+                WindowsInterfaceConverter.GUID guid = null;
+                // Get adapter LUID
+                long luid = getAdapterLuid(adapter);
+                System.out.println("Adapter LUID: " + luid);
+
+                // Convert to GUID
+                guid = WindowsInterfaceConverter.convertLuidToGuid(luid);
+                System.out.println("Adapter GUID: " + guid);
+                guid.toMemorySegment(Arena.ofAuto());
+
+                System.out.println("\n2. Setting DNS for Wintun adapter:");
+                WindowsDNSManager.DnsInterfaceSettings settings = new WindowsDNSManager.DnsInterfaceSettings();
+                settings.setNameServers(List.of("8.8.8.8"));
+                settings.setFlags(2L);
+                WindowsDNSManager.setInterfaceDnsSettings(guid, settings);
+                System.out.println(settings);
+
+                // Get wait event
+                getReadWaitEvent(session);
+
                 while (true) {
                     // Receive packet
                     Packet packet = receivePacket(session);
@@ -592,7 +592,7 @@ public class WintunDriver {
                     }
                 }
             } finally {
-                // Cleanup
+                // Cleanup, also when the LUID, GUID or DNS steps above throw
                 endSession(session);
                 // The session is ended before the adapter it was started on is closed.
                 closeAdapter(adapter);

@@ -12,6 +12,8 @@ import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 
@@ -63,7 +65,16 @@ class WindowsTUNNetworkDeviceTest {
         TUNChannel channel = device.openSession();
         assertThrows(IllegalStateException.class, device::openSession);
         Ping.echo(channel, "192.0.2.2", "192.0.2.1");
+        // A thread reading in a loop ends with SocketException when the device is closed under it.
+        FutureTask<Void> reader = new FutureTask<>(() -> {
+            while (true) {
+                channel.read(ByteBuffer.allocate(65535));
+            }
+        });
+        new Thread(reader).start();
+        Thread.sleep(200);
         device.close();
+        assertInstanceOf(SocketException.class, assertThrows(ExecutionException.class, reader::get).getCause());
         assertFalse(channel.isOpen());
         assertFalse(device.isOpen());
         device.close();
