@@ -9,28 +9,28 @@ import java.util.Objects;
  */
 public class InetAddressRow {
     private final InetAddress address;
-    private final int perfix;
+    private final int prefix;
 
-    public InetAddressRow(InetAddress address, int perfix) {
+    public InetAddressRow(InetAddress address, int prefix) {
         this.address = address;
-        this.perfix = perfix;
+        this.prefix = prefix;
     }
 
     public InetAddress getAddress() {
         return address;
     }
 
-    public int getPerfix() {
-        return perfix;
+    public int getPrefix() {
+        return prefix;
     }
 
     @Override
     public boolean equals(Object obj) {
-        return obj instanceof InetAddressRow row && perfix == row.perfix && address.equals(row.address);
+        return obj instanceof InetAddressRow row && prefix == row.prefix && address.equals(row.address);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(address, perfix);
+        return Objects.hash(address, prefix);
     }
 }

@@ -82,7 +82,7 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
 	@Override
 	public void setIPAddress(List<InetAddressRow> rows) throws IOException {
 		for(InetAddressRow row:rows) {
-			exec("set address failed!","ip","addr","add",row.getAddress().getHostAddress()+"/"+row.getPerfix(),"dev",name);
+			exec("set address failed!","ip","addr","add",row.getAddress().getHostAddress()+"/"+row.getPrefix(),"dev",name);
 		}
 	}
 
@@ -109,8 +109,8 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
 			});
 			t.start();
 			String out=new String(proc.getInputStream().readAllBytes());
-			int rez =proc.waitFor();
-			if(rez != 0) {
+			int exitCode =proc.waitFor();
+			if(exitCode != 0) {
 				throw new SocketException(message);
 			}
 			return out;

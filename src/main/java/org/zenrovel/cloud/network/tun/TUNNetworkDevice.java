@@ -10,7 +10,7 @@ import org.zenrovel.util.SystemInfo;
 
 public abstract class TUNNetworkDevice implements Closeable,AutoCloseable {
 
-	private static final SystemInfo sysiInfo=new SystemInfo();
+	private static final SystemInfo sysInfo=new SystemInfo();
 	
 	/**
 	 * Picks the implementation by OS name. A failed native library load becomes an IOException.
@@ -18,7 +18,7 @@ public abstract class TUNNetworkDevice implements Closeable,AutoCloseable {
 	 */
 	public static TUNNetworkDevice createDevice(String name,String type) throws IOException {
 		// Lower-cased so that substring matching ignores case.
-		String osnamel=sysiInfo.getOsName().toLowerCase();
+		String osnamel=sysInfo.getOsName().toLowerCase();
 		if(osnamel.contains("windows")) {
 			try {
 				return new WindowsTUNNetworkDevice(name,type);

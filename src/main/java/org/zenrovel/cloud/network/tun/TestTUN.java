@@ -10,9 +10,9 @@ public class TestTUN {
 
 	public static void main(String[] args) throws IOException, InterruptedException {
 		TUNNetworkDevice tun=TUNNetworkDevice.createDevice("klalb1","KLALB Decentralized SRv6 Network");
-		InetAddressRow row4=new InetAddressRow(InetAddress.getByName("2486::1111"),120);
-		InetAddressRow row6=new InetAddressRow(InetAddress.getByName("3.3.3.3"),32);
-		tun.setIPAddress(List.of(row4,row6));
+		InetAddressRow row6=new InetAddressRow(InetAddress.getByName("2486::1111"),120);
+		InetAddressRow row4=new InetAddressRow(InetAddress.getByName("3.3.3.3"),32);
+		tun.setIPAddress(List.of(row6,row4));
 		List<InetAddress> alist=new ArrayList<>();
 		alist.add(InetAddress.getByName("2486:1::8888"));
 		alist.add(InetAddress.getByName("8.8.8.8"));

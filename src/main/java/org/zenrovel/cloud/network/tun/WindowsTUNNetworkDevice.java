@@ -172,7 +172,7 @@ public class WindowsTUNNetworkDevice extends TUNNetworkDevice {
         }
         for (InetAddressRow row : rowsinc) {
             InetAddress addr = row.getAddress();
-            WindowsIPAddressManager.addIpAddressToAdapter(luid, addr,row.getPerfix());
+            WindowsIPAddressManager.addIpAddressToAdapter(luid, addr,row.getPrefix());
         }
     }
 }
