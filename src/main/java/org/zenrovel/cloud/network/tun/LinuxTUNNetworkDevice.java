@@ -92,8 +92,7 @@ public class LinuxTUNNetworkDevice extends TUNNetworkDevice {
 	 */
 	private static String exec(String message,String... command) throws SocketException {
 		try {
-			Process proc;
-			proc = Runtime.getRuntime().exec(command);
+			Process proc = Runtime.getRuntime().exec(command);
 			// print the command's error output
 			Thread t=new Thread(() -> {
 				// Drains the command's stderr so the child cannot stall on a full pipe.

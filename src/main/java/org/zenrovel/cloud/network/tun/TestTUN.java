@@ -36,8 +36,6 @@ public class TestTUN {
 				// 9000 bytes matches the MTU set above, so one full packet fits.
 				ByteBuffer bb=ByteBuffer.allocate(9000);
 				while(true) {
-					long t2=0;
-					long t3=0;
 					long t=System.nanoTime();
 					channel.read(bb);
 					long t1=System.nanoTime();
