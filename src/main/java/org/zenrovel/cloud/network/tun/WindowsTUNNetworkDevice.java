@@ -127,7 +127,7 @@ public class WindowsTUNNetworkDevice extends TUNNetworkDevice {
 
         // Only one open session at a time; a closed channel may be replaced by a new one.
         if (channel == null || !channel.isOpen()) {
-            WintunDriver.WintunSessionHandle session = WintunDriver.startSession(adapter, 0x04000000);
+            WintunDriver.WintunSessionHandle session = WintunDriver.startSession(adapter, WintunDriver.WINTUN_MAX_RING_CAPACITY);
             channel = new WindowsTUNChannel(session);
         } else {
             throw new IllegalStateException("Session already created!");

@@ -34,8 +34,8 @@ public class WindowsWaitHandle {
      * JAVA_INT is signed, so DWORD values above 2147483647 appear negative in Java and are masked
      * back to unsigned.
      */
-    public static final ValueLayout.OfInt DWORD = ValueLayout.JAVA_INT;         // 32-position unsigned integer
-    public static final ValueLayout.OfLong DWORD64 = ValueLayout.JAVA_LONG;     // 64-position unsigned integer
+    public static final ValueLayout.OfInt DWORD = ValueLayout.JAVA_INT;         // 32-bit unsigned integer
+    public static final ValueLayout.OfLong DWORD64 = ValueLayout.JAVA_LONG;     // 64-bit unsigned integer
     
     /**
      * Foreign Function API 相关的 Java 类
